@@ -64,16 +64,16 @@ public class LogContextFilter implements Filter {
 					for (Entry<String, String> item : context.entrySet()) {
 						cxt.setAttachment(item.getKey(), item.getValue());
 					}
-					
-					// 当前线程内部的调用摘要信息
-					Iterator<Entry<String, String>> invocationSummrys = InvocationInfoProxy.getSummry();
-					while (invocationSummrys.hasNext()) {
-						Entry<String, String> invocationSummry = invocationSummrys.next();
-						if ("token".equals(invocationSummry.getKey())) {
-							cxt.setAttachment(IUAP_TOKEN, invocationSummry.getValue());
-						} else {
-							cxt.setAttachment(invocationSummry.getKey(), invocationSummry.getValue());
-						}
+				}
+				
+				// 当前线程内部的调用摘要信息
+				Iterator<Entry<String, String>> invocationSummrys = InvocationInfoProxy.getSummry();
+				while (invocationSummrys.hasNext()) {
+					Entry<String, String> invocationSummry = invocationSummrys.next();
+					if ("token".equals(invocationSummry.getKey())) {
+						cxt.setAttachment(IUAP_TOKEN, invocationSummry.getValue());
+					} else {
+						cxt.setAttachment(invocationSummry.getKey(), invocationSummry.getValue());
 					}
 				}
 			} else {

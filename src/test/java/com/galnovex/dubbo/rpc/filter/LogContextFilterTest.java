@@ -45,6 +45,8 @@ public class LogContextFilterTest {
 		Map<String, String> mdc = callWithContext().get("MDC");
 		assertEquals("t-1", mdc.get("traceId"));
 		assertEquals("abc", mdc.get("iuap_token"));
+		MDC.clear();
+		assertEquals("abc", contextService.seen().get("MDC").get("iuap_token"));
 	}
 
 	@Test
