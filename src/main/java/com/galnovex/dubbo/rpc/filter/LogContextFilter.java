@@ -77,8 +77,7 @@ public class LogContextFilter implements Filter {
 					}
 				}
 			} else {
-				Map<String, String> context = null;
-				context = cxt.getAttachments();
+				Map<String, String> context = cxt.getAttachments();
 				if (!(context == null || context.isEmpty())) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("debug RpcContext info in MDC ,data is " + context);
